@@ -1,0 +1,71 @@
+/*
+ * Stand-in for Aliyun EMAS APM (com.aliyun.emas.apm), which no registry here serves and which reports to
+ * Aliyun's servers; see README.
+ */
+package com.aliyun.emas.apm;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ApmOptions {
+    final Application application;
+    final String appKey;
+    final String appSecret;
+    final String appRsaSecret;
+    final List<Class<?>> components;
+    final boolean debug;
+
+    private ApmOptions(Builder builder) {
+        application = builder.application;
+        appKey = builder.appKey;
+        appSecret = builder.appSecret;
+        appRsaSecret = builder.appRsaSecret;
+        components = new ArrayList<>(builder.components);
+        debug = builder.debug;
+    }
+
+    public static class Builder {
+        private Application application;
+        private String appKey;
+        private String appSecret;
+        private String appRsaSecret;
+        private final List<Class<?>> components = new ArrayList<>();
+        private boolean debug;
+
+        public Builder setApplication(Application application) {
+            this.application = application;
+            return this;
+        }
+
+        public Builder setAppKey(String appKey) {
+            this.appKey = appKey;
+            return this;
+        }
+
+        public Builder setAppSecret(String appSecret) {
+            this.appSecret = appSecret;
+            return this;
+        }
+
+        public Builder setAppRsaSecret(String appRsaSecret) {
+            this.appRsaSecret = appRsaSecret;
+            return this;
+        }
+
+        public Builder addComponent(Class<?> component) {
+            components.add(component);
+            return this;
+        }
+
+        public Builder openDebug(boolean debug) {
+            this.debug = debug;
+            return this;
+        }
+
+        public ApmOptions build() {
+            return new ApmOptions(this);
+        }
+    }
+}

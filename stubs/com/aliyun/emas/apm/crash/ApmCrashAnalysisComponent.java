@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Aliyun EMAS APM (com.aliyun.emas.apm); see README. A component that ApmOptions names.
+ */
+package com.aliyun.emas.apm.crash;
+
+public class ApmCrashAnalysisComponent {
+}
