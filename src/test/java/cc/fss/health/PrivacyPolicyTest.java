@@ -30,10 +30,6 @@ public class PrivacyPolicyTest {
         TestApp.freshProcess();
     }
 
-    static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
-    }
-
     private static boolean consentStored() {
         return TestApp.app().getSharedPreferences(MainApplication.PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(MainApplication.KEY_PRIVACY_ACCEPTED, false);
@@ -56,14 +52,14 @@ public class PrivacyPolicyTest {
 
         NotificationManager notifications = TestApp.app().getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("aliyun_push_default"));
-        TestApp.idleUntil(() -> logged("MainApplication", "移动监控 SDK 启动成功"));
+        TestApp.idleUntil(() -> TestApp.logged("MainApplication", "移动监控 SDK 启动成功"));
         for (String component : new String[] {"ApmCrashAnalysisComponent", "ApmMemMonitorComponent",
                 "ApmRemoteLogComponent", "ApmPerformanceComponent"}) {
-            assertTrue(component, logged("Apm", "component started: " + component));
+            assertTrue(component, TestApp.logged("Apm", "component started: " + component));
         }
-        assertFalse(logged("MainApplication", "注册成功"));
+        assertFalse(TestApp.logged("MainApplication", "注册成功"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(logged("MainApplication", "注册成功"));
+        assertTrue(TestApp.logged("MainApplication", "注册成功"));
         assertTrue(ShadowLog.getLogsForTag("MainApplication").stream()
                 .anyMatch(log -> log.msg.matches("设备 ID: [0-9a-f]{32}")));
 
