@@ -292,8 +292,8 @@ public abstract class BaseExerciseForegroundService extends Service {
         if (intent != null && intent.hasExtra("action")) {
             String action = intent.getStringExtra("action");
             if ("start".equals(action)) {
-                // Only the "start" action turns student mode on. Nothing here turns it off.
-                isStudentMode.set(true);
+                // The starter says whether this is student mode; a start that doesn't say is one.
+                isStudentMode.set(intent.getBooleanExtra("isStudentMode", true));
                 startTracking();
             } else if ("stop".equals(action)) {
                 stopTracking();
@@ -855,9 +855,10 @@ public abstract class BaseExerciseForegroundService extends Service {
         intent.putExtra("isVerificationRequiredNotified", stats.isVerificationRequiredNotified);
         intent.putExtra("verificationRequiredNotifiedAt", stats.verificationRequiredNotifiedAt);
         intent.putExtra("verificationTime", stats.verificationTime); // 验证完成时间（不是超时时间）
-        // A missing result is sent as false. verificationTime being 0 is what tells pending apart
-        // from failed.
-        intent.putExtra("verificationResult", stats.verificationResult != null ? stats.verificationResult : false);
+        // Sent only when there is a result, so the receiver reads a pending one as null.
+        if (stats.verificationResult != null) {
+            intent.putExtra("verificationResult", stats.verificationResult);
+        }
         intent.putExtra("verificationFailureReason",
                 stats.verificationFailureReason != null ? stats.verificationFailureReason : "");
         intent.putExtra("isStudentMode", stats.isStudentMode);
@@ -939,6 +940,7 @@ public abstract class BaseExerciseForegroundService extends Service {
 
         // 计算总步数
         int totalSteps = minuteStatsMap.values().stream().mapToInt(m -> m.steps).sum();
+        totalSteps += currentMinuteSteps.get();
 
         // 格式化时长
         String durationText = formatDuration(stats.duration);

@@ -249,8 +249,14 @@ public class ExerciseTracking {
      */
     public void handleRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults, PluginCall call) {
-        // Only results for the combined location request are handled here. Results with other
-        // request codes, including 1002, are ignored.
+        // The combined location request (1001) starts tracking; the activity recognition result
+        // (1002) answers the call kept in pendingActivityRecognitionCall. Other codes are ignored.
+        if (requestCode == ACTIVITY_RECOGNITION_PERMISSION_REQUEST_CODE && pendingActivityRecognitionCall != null) {
+            JSObject ret = new JSObject();
+            ret.put("granted", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            pendingActivityRecognitionCall.resolve(ret);
+            pendingActivityRecognitionCall = null;
+        }
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // With no call there is nobody to answer, so tracking is not started either.
             if (call == null) {

@@ -11,7 +11,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@CapacitorPlugin(name = "ExerciseTracking")
+@CapacitorPlugin(name = "ExerciseTracking", requestCodes = {1001, 1002})
 public class ExerciseTrackingPlugin extends Plugin {
 
     private ExerciseTracking implementation;
@@ -35,11 +35,13 @@ public class ExerciseTrackingPlugin extends Plugin {
 
     @PluginMethod
     public void startTracking(PluginCall call) {
+        saveCall(call);
         implementation.startTracking(call, getActivity());
     }
 
     @PluginMethod
     public void requestPermissionsForTracking(PluginCall call) {
+        saveCall(call);
         implementation.requestPermissionsForTracking(call, getActivity());
     }
 
