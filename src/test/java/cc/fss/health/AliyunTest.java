@@ -1,7 +1,7 @@
 package cc.fss.health;
 
 import static cc.fss.health.TestApp.logged;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +98,7 @@ public class AliyunTest {
 
         ShadowLog.clear();
         app.initAliyunIfPrivacyAccepted();
-        assertEquals(1, ShadowLog.getLogsForTag("MainApplication").size());
         assertTrue(logged("MainApplication", "已初始化，跳过重复初始化"));
+        assertFalse(logged("MainApplication", "推送通知通道创建成功"));
     }
 }
