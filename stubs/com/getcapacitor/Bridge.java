@@ -60,10 +60,6 @@ public class Bridge {
         }
     }
 
-    public Plugin getPlugin(String pluginId) {
-        return plugins.get(pluginId);
-    }
-
     public Context getContext() {
         return activity;
     }

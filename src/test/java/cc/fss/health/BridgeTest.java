@@ -2,11 +2,8 @@ package cc.fss.health;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-
-import com.getcapacitor.BridgeActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,9 +22,7 @@ public class BridgeTest {
     @Test
     public void pageCallsReachTheListedPluginsAndComeBackThroughFromNative() throws Exception {
         Activity main = TestApp.launchWithConsent().get();
-        assertNotNull(((BridgeActivity) main).getBridge().getPlugin("Emas"));
-        assertNotNull(((BridgeActivity) main).getBridge().getPlugin("ExerciseTracking"));
-
+        assertEquals("Android", TestApp.resolve(main, "Emas", "getStatus", "{}").getString("platform"));
         JSONObject echo = TestApp.resolve(main, "ExerciseTracking", "echo", "{\"value\": \"你好\"}");
         assertEquals("你好", echo.getString("value"));
 

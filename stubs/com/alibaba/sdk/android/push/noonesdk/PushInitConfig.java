@@ -8,12 +8,10 @@ import android.app.Application;
 public class PushInitConfig {
     private final Application application;
     private final String appKey;
-    private final String appSecret;
 
     private PushInitConfig(Builder builder) {
         application = builder.application;
         appKey = builder.appKey;
-        appSecret = builder.appSecret;
     }
 
     public Application getApplication() {
@@ -22,10 +20,6 @@ public class PushInitConfig {
 
     public String getAppKey() {
         return appKey;
-    }
-
-    public String getAppSecret() {
-        return appSecret;
     }
 
     public static class Builder {
