@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import cc.fss.capacitor.emas.Emas;
+import cc.fss.walking.exercise.ExerciseForegroundServiceAndroid;
+
 import com.getcapacitor.BridgeActivity;
 
 import org.json.JSONObject;
@@ -33,8 +36,8 @@ public final class TestApp {
     public static void freshProcess() throws Exception {
         setStatic(MainApplication.class, "aliyunInitialized", false);
         setStatic(NetworkServiceMonitor.class, "instance", null);
-        setStatic(Class.forName("cc.fss.capacitor.emas.Emas"), "isInitialized", false);
-        setStatic(Class.forName("cc.fss.walking.exercise.ExerciseForegroundServiceAndroid"), "instance", null);
+        setStatic(Emas.class, "isInitialized", false);
+        setStatic(ExerciseForegroundServiceAndroid.class, "instance", null);
         // A closed port on this machine: no test reaches out for the real service.
         NetworkServiceMonitor.serviceUrl = "http://localhost:1/";
     }
