@@ -22,9 +22,6 @@ public class Apm {
             throw new IllegalStateException("Apm.preStart must come before Apm.start");
         }
         for (Class<?> component : options.components) {
-            if (options.debug) {
-                Log.d(TAG, "starting " + component.getSimpleName());
-            }
             Log.i(TAG, "component started: " + component.getSimpleName());
         }
     }

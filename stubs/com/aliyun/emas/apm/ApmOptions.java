@@ -12,18 +12,12 @@ import java.util.List;
 public class ApmOptions {
     final Application application;
     final String appKey;
-    final String appSecret;
-    final String appRsaSecret;
     final List<Class<?>> components;
-    final boolean debug;
 
     private ApmOptions(Builder builder) {
         application = builder.application;
         appKey = builder.appKey;
-        appSecret = builder.appSecret;
-        appRsaSecret = builder.appRsaSecret;
         components = new ArrayList<>(builder.components);
-        debug = builder.debug;
     }
 
     public static class Builder {
