@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -49,6 +52,7 @@ public class ExerciseTrackingTest {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION};
 
+    private ActivityController<? extends Activity> mainController;
     private Activity main;
     private ServiceController<ExerciseForegroundServiceAndroid> service;
     private int fixes;
@@ -56,7 +60,8 @@ public class ExerciseTrackingTest {
     @Before
     public void setUp() throws Exception {
         TestApp.freshProcess();
-        main = TestApp.launchWithConsent().get();
+        mainController = TestApp.launchWithConsent();
+        main = mainController.get();
     }
 
     private JSONObject call(String method, String options) throws Exception {
@@ -233,6 +238,25 @@ public class ExerciseTrackingTest {
         assertFalse(prefs().contains("exercise_snapshot"));
         assertEquals(0.0, running.getCurrentStats().distance, 0);
         assertFalse(resolve("isTracking", "{}").getBoolean("isTracking"));
+    }
+
+    @Test
+    public void aWalkSurvivesTurningThePhone() throws Exception {
+        startTracking();
+        for (int i = 0; i < 4; i++) {
+            gpsFix();
+        }
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = main.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = main.getResources().getConfiguration().screenWidthDp;
+        mainController.configurationChange(turned);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(main, mainController.get());
+        assertEquals(0, resolve("getExerciseRecords", "{}").getJSONArray("records").length());
+        assertTrue(resolve("isTracking", "{}").getBoolean("isTracking"));
+        assertEquals(0.11, resolve("stopTracking", "{}").getDouble("distance"), 1e-9);
     }
 
     @Test
