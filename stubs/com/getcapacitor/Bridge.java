@@ -136,8 +136,8 @@ public class Bridge {
     }
 
     /** The script a page needs to call plugins through androidBridge and to take their answers. */
-    private static class JSInjector {
-        String getScriptString() {
+    public static class JSInjector {
+        public String getScriptString() {
             return "(function () {"
                     + "var cap = window.Capacitor = window.Capacitor || {}; var calls = {}; var next = 0;"
                     + "cap.nativePromise = function (pluginId, methodName, options) {"
