@@ -23,10 +23,7 @@ public class ApmOptions {
     public static class Builder {
         private Application application;
         private String appKey;
-        private String appSecret;
-        private String appRsaSecret;
         private final List<Class<?>> components = new ArrayList<>();
-        private boolean debug;
 
         public Builder setApplication(Application application) {
             this.application = application;
@@ -38,13 +35,12 @@ public class ApmOptions {
             return this;
         }
 
+        /** The secrets and the debug flag are taken and not kept: this stand-in reports nothing. */
         public Builder setAppSecret(String appSecret) {
-            this.appSecret = appSecret;
             return this;
         }
 
         public Builder setAppRsaSecret(String appRsaSecret) {
-            this.appRsaSecret = appRsaSecret;
             return this;
         }
 
@@ -54,7 +50,6 @@ public class ApmOptions {
         }
 
         public Builder openDebug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 

@@ -25,7 +25,6 @@ public class PushInitConfig {
     public static class Builder {
         private Application application;
         private String appKey;
-        private String appSecret;
 
         public Builder application(Application application) {
             this.application = application;
@@ -37,8 +36,8 @@ public class PushInitConfig {
             return this;
         }
 
+        /** Taken and not kept: this stand-in talks to no server. */
         public Builder appSecret(String appSecret) {
-            this.appSecret = appSecret;
             return this;
         }
 
