@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 /**
@@ -44,9 +46,9 @@ public class ExerciseStatsReceiver {
             // 必须指定 RECEIVER_NOT_EXPORTED 或 RECEIVER_EXPORTED
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            // Before Android 13 there is no export flag, and a receiver registered at runtime is
-            // exported by default.
-            context.registerReceiver(receiver, filter);
+            // Before Android 13 there is no export flag. ContextCompat guards the receiver with the
+            // app's own signature permission (declared in the manifest) instead.
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
     
