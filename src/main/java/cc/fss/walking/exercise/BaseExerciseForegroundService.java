@@ -371,7 +371,11 @@ public abstract class BaseExerciseForegroundService extends Service {
 
         // 获取WakeLock以保持CPU运行和定位服务
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // This has no timeout and stays held until stopTracking or onDestroy releases it.
+        // This has no timeout and stays held until stopTracking or onDestroy releases it. A lock
+        // from an earlier start is released first, so a repeated start does not leak it.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExerciseApp:ExerciseWakeLock");
         wakeLock.acquire();
 

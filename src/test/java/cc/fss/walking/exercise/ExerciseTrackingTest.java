@@ -21,6 +21,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -238,6 +240,19 @@ public class ExerciseTrackingTest {
         assertFalse(prefs().contains("exercise_snapshot"));
         assertEquals(0.0, running.getCurrentStats().distance, 0);
         assertFalse(resolve("isTracking", "{}").getBoolean("isTracking"));
+    }
+
+    @Test
+    public void aStartFromARecreatedPageReleasesTheEarlierWakeLock() throws Exception {
+        startTracking();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        main = mainController.recreate().get();
+        resolve("startTracking", "{}");
+        deliverToService();
+        assertFalse(first.isHeld());
+        resolve("stopTracking", "{}");
+        deliverToService();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
