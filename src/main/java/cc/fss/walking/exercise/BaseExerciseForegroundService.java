@@ -96,6 +96,8 @@ public abstract class BaseExerciseForegroundService extends Service {
     protected TextToSpeech tts;
     private AtomicBoolean isTTSReady = new AtomicBoolean(false);
     private final Queue<String> pendingAnnouncements = new LinkedList<>();
+    // Set by a stop request whose closing summary is being spoken; the service stops once it ends.
+    private final AtomicBoolean stopAfterSpeech = new AtomicBoolean(false);
     protected Vibrator vibrator;
     private AlarmManager alarmManager;
     private PendingIntent announcementPendingIntent;
@@ -263,6 +265,9 @@ public abstract class BaseExerciseForegroundService extends Service {
                             if (audioManager != null && audioFocusChangeListener != null) {
                                 audioManager.abandonAudioFocus(audioFocusChangeListener);
                             }
+                            if (stopAfterSpeech.get()) {
+                                stopSelf();
+                            }
                         }
 
                         @Override
@@ -270,6 +275,9 @@ public abstract class BaseExerciseForegroundService extends Service {
                             // 语音播放错误，释放音频焦点
                             if (audioManager != null && audioFocusChangeListener != null) {
                                 audioManager.abandonAudioFocus(audioFocusChangeListener);
+                            }
+                            if (stopAfterSpeech.get()) {
+                                stopSelf();
                             }
                         }
                     });
@@ -297,7 +305,13 @@ public abstract class BaseExerciseForegroundService extends Service {
                 startTracking();
             } else if ("stop".equals(action)) {
                 stopTracking();
-                stopSelf();
+                // onDestroy shuts the speech engine down, so while the closing summary is being
+                // spoken the service stops only when it ends.
+                if (isTTSReady.get() && !isMuted.get()) {
+                    stopAfterSpeech.set(true);
+                } else {
+                    stopSelf();
+                }
                 // Returns before startForeground, so a stop request never shows the notification
                 // again.
                 return START_NOT_STICKY; // 停止服务后不再重启
@@ -345,6 +359,7 @@ public abstract class BaseExerciseForegroundService extends Service {
 
     protected void startTracking() {
         // 重置状态
+        stopAfterSpeech.set(false);
         minuteStatsMap.clear();
         lastStepCount.set(0);
         currentMinuteSteps.set(0);

@@ -234,9 +234,11 @@ public class ExerciseTrackingTest {
         assertEquals(running.getStartTime(), result.getLong("startTime"));
         assertEquals(2, result.getJSONArray("locationHistory").length());
 
-        deliverToService();
-        assertTrue(shadowOf(running).isStoppedBySelf());
+        running.onStartCommand(shadowOf(TestApp.app()).getNextStartedService(), 0, 2);
         assertEquals("本次运动结束，总共运动0.11公里，做得很好！", shadowOf(running.tts).getLastSpokenText());
+        assertFalse(shadowOf(running).isStoppedBySelf()); // not while the summary is spoken
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(running).isStoppedBySelf());
         assertFalse(prefs().contains("exercise_snapshot"));
         assertEquals(0.0, running.getCurrentStats().distance, 0);
         assertFalse(resolve("isTracking", "{}").getBoolean("isTracking"));
