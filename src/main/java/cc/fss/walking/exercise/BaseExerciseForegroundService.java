@@ -104,6 +104,7 @@ public abstract class BaseExerciseForegroundService extends Service {
     private WindowManager windowManager;
     private View lockScreenView;
     private AtomicBoolean isLockScreenViewVisible = new AtomicBoolean(false);
+    private PowerManager.WakeLock lockScreenWakeLock;
     protected AudioManager audioManager;
     protected AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
 
@@ -994,6 +995,10 @@ public abstract class BaseExerciseForegroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        // A service stopped without the stop action still drops its location and step updates.
+        stopLocationUpdates();
+        sensorManager.unregisterListener(stepCounterListener);
+
         // 释放倒计时Handler资源
         if (countdownHandler != null && countdownRunnable != null) {
             countdownHandler.removeCallbacks(countdownRunnable);
@@ -1124,14 +1129,14 @@ public abstract class BaseExerciseForegroundService extends Service {
 
             // 获取新的唤醒锁，保持屏幕亮起
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // This lock is local and separate from the wakeLock field. Only its 10-minute timeout
-            // ends it.
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
+            // This lock is separate from the wakeLock field. Hiding the view releases it, and its
+            // 10-minute timeout ends it at the latest.
+            lockScreenWakeLock = powerManager.newWakeLock(
                     PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE,
                     "ExerciseApp:LockScreenWakeLock");
-            wakeLock.acquire(10 * 60 * 1000L); // 获取10分钟唤醒时间
+            lockScreenWakeLock.acquire(10 * 60 * 1000L); // 获取10分钟唤醒时间
 
             Log.d(TAG, "One pixel view shown successfully");
         } catch (Exception e) {
@@ -1149,6 +1154,9 @@ public abstract class BaseExerciseForegroundService extends Service {
                 windowManager.removeView(lockScreenView);
                 lockScreenView = null;
                 isLockScreenViewVisible.set(false);
+                if (lockScreenWakeLock != null && lockScreenWakeLock.isHeld()) {
+                    lockScreenWakeLock.release();
+                }
                 Log.d(TAG, "Lock screen view hidden");
             } catch (Exception e) {
                 Log.e(TAG, "Failed to hide lock screen view: " + e.getMessage());
