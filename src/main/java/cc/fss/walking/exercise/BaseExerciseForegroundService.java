@@ -1242,7 +1242,7 @@ public abstract class BaseExerciseForegroundService extends Service {
                 prob = 0.02; // 1000-1200米：2%
             } else if (totalDistanceMeters < 1500) {
                 // 1200-1500米：从2%开始线性增长
-                double ratio = (totalDistanceMeters - 1200) / 500.0;
+                double ratio = (totalDistanceMeters - 1200) / 600.0;
                 prob = 0.02 + 0.98 * ratio;
             } else if (totalDistanceMeters < 1800) {
                 // 1500-1800米：线性增长，1800米时达到100%

@@ -50,7 +50,7 @@ public class ExerciseRulesTest {
         assertEquals(0.005, probabilityAt(0.3, 8), 1e-9);
         assertEquals(0.01, probabilityAt(0.7, 8), 1e-9);
         assertEquals(0.02, probabilityAt(1.1, 8), 1e-9);
-        assertEquals(0.02 + 0.98 * 0.3, probabilityAt(1.35, 8), 1e-9);
+        assertEquals(0.02 + 0.98 * 0.25, probabilityAt(1.35, 8), 1e-9);
         assertEquals(0.02 + 0.98 * 0.75, probabilityAt(1.65, 8), 1e-9);
         assertEquals(1.0, probabilityAt(1.8, 8), 0);
         assertEquals(0.0, probabilityAt(1.8, 2.9), 0);
