@@ -264,9 +264,8 @@ public class ExerciseTracking {
             }
 
             // 检查所有权限是否授予
-            boolean allGranted = true;
-            // An empty grantResults array skips this loop and leaves allGranted true, so tracking
-            // starts in that case as well.
+            // An empty grantResults array means the request was cancelled, so nothing was granted.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
@@ -305,8 +304,11 @@ public class ExerciseTracking {
 
             // 获取服务实例以获取最终数据
             ExerciseForegroundServiceAndroid service = ExerciseForegroundServiceAndroid.getInstance();
-            // On this path the call is rejected and isTracking keeps its true value.
+            // A service that is gone has ended the session, so the flag and the receiver are
+            // cleared before the call is rejected.
             if (service == null) {
+                isTracking.set(false);
+                statsReceiver.unregister();
                 call.reject("SERVICE_NOT_FOUND", "Exercise service is not running");
                 return;
             }
