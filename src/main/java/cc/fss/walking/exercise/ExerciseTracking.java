@@ -19,6 +19,7 @@ import com.getcapacitor.PluginCall;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -1007,7 +1008,7 @@ public class ExerciseTracking {
             }
             if (!record.has("createdAt") || record.isNull("createdAt")) {
                 // 使用 ISO 8601 格式
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 // The literal 'Z' in the pattern is accurate only because the formatter is set to
                 // UTC.
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1280,7 +1281,7 @@ public class ExerciseTracking {
                 record.put("id", String.valueOf(System.currentTimeMillis()));
             }
             if (!record.has("createdAt") || record.isNull("createdAt")) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 record.put("createdAt", sdf.format(new Date()));
             }
