@@ -195,7 +195,7 @@ public class MainActivity extends BridgeActivity {
     private void patchJSInjection() {
         try {
 
-            if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                 // Use reflection to access the getJSInjector method
                 Method getJSInjectorMethod = bridge.getClass().getDeclaredMethod("getJSInjector");
                 getJSInjectorMethod.setAccessible(true);

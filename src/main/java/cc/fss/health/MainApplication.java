@@ -27,7 +27,7 @@ import com.aliyun.emas.apm.remote.log.ApmRemoteLogComponent;
 public class MainApplication extends Application {
 
     /**
-     * Must match the literals read in initAliyunIfPrivacyAccepted and MainActivity's constants.
+     * Must match MainActivity's constants, because both classes read the same preference.
      */
     public static final String KEY_PRIVACY_ACCEPTED = "privacy_accepted";
     public static final String PREFS_NAME = "privacy_prefs";
@@ -203,8 +203,8 @@ public class MainApplication extends Application {
     public void initAliyunIfPrivacyAccepted() {
         // Reads the same preference as MainActivity. A missing key counts as not accepted.
         try {
-            SharedPreferences prefs = getSharedPreferences("privacy_prefs", MODE_PRIVATE);
-            boolean isAccepted = prefs.getBoolean("privacy_accepted", false);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            boolean isAccepted = prefs.getBoolean(KEY_PRIVACY_ACCEPTED, false);
             if (!isAccepted) {
                 // 未同意隐私协议，不初始化阿里云相关服务
                 Log.i(TAG, "用户尚未同意隐私协议，暂不初始化阿里云相关服务");

@@ -850,7 +850,7 @@ public abstract class BaseExerciseForegroundService extends Service {
 
     protected void broadcastStats() {
         ExerciseStats stats = getCurrentStats();
-        Intent intent = new Intent("cc.fss.walking.exercise.ACTION_STATS_UPDATE");
+        Intent intent = new Intent(ExerciseStatsReceiver.ACTION_STATS_UPDATE);
         // Limiting the broadcast to this package keeps the stats and track inside the app.
         intent.setPackage(getPackageName());
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -1442,7 +1442,7 @@ public abstract class BaseExerciseForegroundService extends Service {
                 isVerificationTimeout.set(false);
                 verificationTimeoutCountdown.set(0);
                 // 即使不需要验证，也要广播一次状态，确保前端能及时收到重置状态
-                Intent intent = new Intent("cc.fss.walking.exercise.ACTION_COUNTDOWN_UPDATE");
+                Intent intent = new Intent(ExerciseStatsReceiver.ACTION_COUNTDOWN_UPDATE);
                 intent.setPackage(getPackageName());
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra("countdown", verificationTimeoutCountdown.get());
@@ -1460,7 +1460,7 @@ public abstract class BaseExerciseForegroundService extends Service {
                 isVerificationTimeout.set(false);
                 verificationTimeoutCountdown.set(0);
                 // 即使超时时间未设置，也要广播一次状态，确保前端能及时收到重置状态
-                Intent intent = new Intent("cc.fss.walking.exercise.ACTION_COUNTDOWN_UPDATE");
+                Intent intent = new Intent(ExerciseStatsReceiver.ACTION_COUNTDOWN_UPDATE);
                 intent.setPackage(getPackageName());
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra("countdown", verificationTimeoutCountdown.get());
@@ -1482,7 +1482,7 @@ public abstract class BaseExerciseForegroundService extends Service {
             }
 
             // 广播倒计时更新
-            Intent intent = new Intent("cc.fss.walking.exercise.ACTION_COUNTDOWN_UPDATE");
+            Intent intent = new Intent(ExerciseStatsReceiver.ACTION_COUNTDOWN_UPDATE);
             intent.setPackage(getPackageName());
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.putExtra("countdown", verificationTimeoutCountdown.get());

@@ -34,8 +34,8 @@ public class ExerciseTracking {
     /**
      * The two request codes must differ so that permission results can be told apart.
      */
-    private static final int PERMISSION_REQUEST_CODE = 1001;
-    private static final int ACTIVITY_RECOGNITION_PERMISSION_REQUEST_CODE = 1002;
+    static final int PERMISSION_REQUEST_CODE = 1001;
+    static final int ACTIVITY_RECOGNITION_PERMISSION_REQUEST_CODE = 1002;
     /**
      * Records, types, the snapshot and the dev flag all share this one preferences file, including
      * the static snapshot methods that run without an instance.

@@ -11,7 +11,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@CapacitorPlugin(name = "ExerciseTracking", requestCodes = {1001, 1002})
+@CapacitorPlugin(name = "ExerciseTracking", requestCodes = {ExerciseTracking.PERMISSION_REQUEST_CODE,
+        ExerciseTracking.ACTIVITY_RECOGNITION_PERMISSION_REQUEST_CODE})
 public class ExerciseTrackingPlugin extends Plugin {
 
     private ExerciseTracking implementation;
