@@ -165,7 +165,7 @@ public abstract class BaseExerciseForegroundService extends Service {
     protected AtomicReference<Integer> exerciseTypeRef = new AtomicReference<>(null);
     protected AtomicReference<String> verificationPhotoRef = new AtomicReference<>(null);
 
-    private android.os.Handler countdownHandler;
+    private Handler countdownHandler;
     private Runnable countdownRunnable;
 
     private static final long COUNTDOWN_INTERVAL = 1000;
@@ -794,7 +794,7 @@ public abstract class BaseExerciseForegroundService extends Service {
             double speed = minuteStats.pace > 0 ? 60.0 / minuteStats.pace : 0.0;
 
             // 四舍五入处理
-            int roundedSteps = (int) Math.round(minuteStats.steps);
+            int roundedSteps = Math.round(minuteStats.steps);
             double roundedDistance = minuteStats.distance;
             double roundedPace = Math.round(minuteStats.pace * 100.0) / 100.0;
             double roundedStepFrequency = Math.round(stepFrequency * 100.0) / 100.0;

@@ -139,7 +139,6 @@ public class ExerciseStatsReceiver {
                 } else {
                     stats.exerciseType = null;
                 }
-                intent.getBooleanExtra("hasVerificationPhoto", false);
                 stats.verificationPhoto = null;
                 
                 // A missing list leaves minuteStats empty. Missing timestamp, steps, distance or
