@@ -481,7 +481,7 @@ public abstract class BaseExerciseForegroundService extends Service {
 
             // A zero time span or zero distance leaves the previous pace and calories unchanged.
             if (totalTime > 0 && totalDist > 0) {
-                double paceMinutesPerKm = (totalTime / (60 * 1000)) / totalDist;
+                double paceMinutesPerKm = (totalTime / MINUTE_IN_MILLIS) / totalDist;
                 currentPace.set(paceMinutesPerKm);
 
                 double met;
